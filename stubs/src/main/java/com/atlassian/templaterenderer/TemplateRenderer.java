@@ -1,0 +1,6 @@
+// Stand-in for a host service that this plugin imports but calls no member of.
+package com.atlassian.templaterenderer;
+
+public interface TemplateRenderer
+{
+}
