@@ -30,7 +30,7 @@ public class ServiceBean {
         this.bundleId = serviceReference.getBundle().getBundleId();
         // A null from getUsingBundles, meaning no bundle uses the service, becomes an empty list.
         this.usingBundles = Optional.ofNullable(serviceReference.getUsingBundles())
-                .map(services -> Arrays.stream(services).map(b -> b.getBundleId()).collect(Collectors.toList())).orElse(Collections.emptyList());
+                .map(bundles -> Arrays.stream(bundles).map(b -> b.getBundleId()).collect(Collectors.toList())).orElse(Collections.emptyList());
         // One entry per property key of the reference. Only Version values are changed; everything
         // else is exposed as returned.
         this.properties = Arrays.stream(serviceReference.getPropertyKeys()).collect(Collectors.toMap(k -> k, k -> {
